@@ -74,6 +74,7 @@ public class Client {
 	
 	private Object send(int method, String url, HttpURLConnectionHandler handler) {
 		Request r = new Request(method, url, handler);
+		tasks.add(r);
 		r.execute();
 		return r;
 	}
@@ -143,8 +144,10 @@ public class Client {
 				if (method == POST) {
 					con.setDoOutput(true);
 				}
-				con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(userPassword.getBytes(), Base64.DEFAULT));
+				con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP));
 				con.setRequestProperty("Referer", getRootUrl());
+				if (con.getResponseCode() >= 400)
+					throw new FileNotFoundException(url);
 				InputStream is = con.getInputStream();
 				reader = new BufferedReader(new InputStreamReader(is));
 				html = new StringBuilder(is.available());
@@ -176,6 +179,7 @@ public class Client {
 
 		@Override
 		protected void onPostExecute(String html) {
+			tasks.remove(this);
 			if (html == null) {
 				this.handler.onError(this.error);
 			}
