@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
     AbstractRouterFragment controlFragment;
 
     public static final String ROTUTER_SERVICE_BROADCAST = "ROTUTER_SERVICE_BROADCAST";
+    public static final String ROUTER_DATA_PERMISSION = "me.dsa.tl_mr3020.permission.ROUTER_DATA";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         IntentFilter serviceFilter = new IntentFilter(ROTUTER_SERVICE_BROADCAST);
-        registerReceiver(serviceReceiver, serviceFilter);
+        registerReceiver(serviceReceiver, serviceFilter, ROUTER_DATA_PERMISSION, null);
 
         Intent service_intent = new Intent(this, RouterService.class);
         service_intent.setAction(RouterService.ACTION_REQUEST_DATA);

@@ -270,6 +270,7 @@ public class RouterService extends Service {
 
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             if (isActive) {
+                statusHandler.removeCallbacks(statusTask);
                 stopForeground(true);
                 stopSelf();
 

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -13,9 +14,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class ControlTest extends RouterTestBase {
 
     private void click(int button) throws InterruptedException {
+        click(button, false);
+    }
+
+    private void click(int button, boolean leaveScreen) throws InterruptedException {
         ShadowToast.reset();
-        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 2))
-                .setup().get().findViewById(button).performClick();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("tab", 2)).setup();
+        screen.get().findViewById(button).performClick();
+        if (leaveScreen) {
+            screen.pause().stop().destroy();
+        }
         waitFor(() -> ShadowToast.getLatestToast() != null);
     }
 
@@ -24,6 +33,11 @@ public class ControlTest extends RouterTestBase {
         click(R.id.button_reboot_router);
         assertEquals(app.getString(R.string.modem_rebooted), ShadowToast.getTextOfLatestToast());
         assertEquals(1, router.reboots);
+
+        // the reply still shows when the screen is left before it comes
+        click(R.id.button_reboot_router, true);
+        assertEquals(app.getString(R.string.modem_rebooted), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, router.reboots);
     }
 
     @Test

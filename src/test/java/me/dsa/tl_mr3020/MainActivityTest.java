@@ -1,6 +1,7 @@
 package me.dsa.tl_mr3020;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
@@ -38,7 +39,7 @@ public class MainActivityTest extends RouterTestBase {
     }
 
     @Test
-    public void statusTabShowsServiceBroadcast() {
+    public void statusTabShowsServiceBroadcast() throws Exception {
         MainActivity activity = open(1);
         HashMap<Integer, Object> data = new HashMap<Integer, Object>();
         data.put(R.id.modem_mode, "3G");
@@ -48,6 +49,15 @@ public class MainActivityTest extends RouterTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3G", ((TextView) activity.findViewById(R.id.modem_mode)).getText().toString());
         assertEquals("42", ((TextView) activity.findViewById(R.id.average_ping)).getText().toString());
+
+        // another app's broadcast with the same action is not taken for the service's
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MainActivity.ROTUTER_SERVICE_BROADCAST)
+                .putExtra(RouterService.REASON, RouterService.ROUTER_STATUS_CHANGED).putExtra(RouterService.DATA, "2G"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3G", ((TextView) activity.findViewById(R.id.modem_mode)).getText().toString());
     }
 
     @Test

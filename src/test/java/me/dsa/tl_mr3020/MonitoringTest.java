@@ -88,6 +88,8 @@ public class MonitoringTest extends RouterTestBase {
         service = service(RouterService.ACTION_START).get();
         service.onStartCommand(new Intent(RouterService.ACTION_STOP), 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // the stop leaves no status poll to run once the service is gone
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

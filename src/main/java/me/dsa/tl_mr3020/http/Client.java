@@ -135,7 +135,7 @@ public class Client {
 					this.error = new Exception(RouterApplication.getAppContext().getResources().getString(R.string.no_network_connection));
 					return null;
 				}
-				if (!InetAddress.getByName(getRouterAddress()).isReachable(30))
+				if (!InetAddress.getByName(getRouterAddress()).isReachable(1000))
 					throw new NotReachableException("Router is not Reachable");
 
 				String userPassword = getRouterLogin() + ":" + getRouterPassword();
