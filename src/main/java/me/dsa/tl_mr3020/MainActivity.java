@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
     AbstractRouterFragment statusFragment;
     AbstractRouterFragment controlFragment;
 
-    public static final String ROTUTER_SERVICE_BROADCAST = "ROTUTER_SERVICE_BROADCAST";
+    public static final String ROUTER_SERVICE_BROADCAST = "ROTUTER_SERVICE_BROADCAST";
     public static final String ROUTER_DATA_PERMISSION = "me.dsa.tl_mr3020.permission.ROUTER_DATA";
 
     @Override
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter serviceFilter = new IntentFilter(ROTUTER_SERVICE_BROADCAST);
+        IntentFilter serviceFilter = new IntentFilter(ROUTER_SERVICE_BROADCAST);
         registerReceiver(serviceReceiver, serviceFilter, ROUTER_DATA_PERMISSION, null);
 
         Intent service_intent = new Intent(this, RouterService.class);

@@ -14,17 +14,17 @@ public class MainTabListener implements ActionBar.TabListener {
     }
 
     @Override
-    public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
     @Override
-    public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         ft.replace(R.id.tabs_container, fragment);
     }
 
     @Override
-    public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         ft.remove(fragment);
     }
 }

@@ -187,7 +187,7 @@ public class RouterService extends Service {
                     }
 
                     if (needBroadcast) {
-                        Intent i = new Intent(MainActivity.ROTUTER_SERVICE_BROADCAST);
+                        Intent i = new Intent(MainActivity.ROUTER_SERVICE_BROADCAST);
 
                         i.putExtra(REASON, ROUTER_STATUS_CHANGED);
                         i.putExtra(DATA, routerData);
@@ -203,7 +203,7 @@ public class RouterService extends Service {
                         msg = error.getClass().getName();
                     }
 
-                    Intent i = new Intent(MainActivity.ROTUTER_SERVICE_BROADCAST);
+                    Intent i = new Intent(MainActivity.ROUTER_SERVICE_BROADCAST);
 
                     i.putExtra(REASON, ROUTER_ERROR);
                     i.putExtra(MSG, msg);
@@ -260,7 +260,7 @@ public class RouterService extends Service {
 
     private NotificationCompat.Builder mBuilder;
 
-    private final static int NOTIFICATIO_ID = 1;
+    private final static int NOTIFICATION_ID = 1;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -302,9 +302,9 @@ public class RouterService extends Service {
             Notification notification = mBuilder.build();
 
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                    .notify(NOTIFICATIO_ID, notification);
+                    .notify(NOTIFICATION_ID, notification);
 
-            startForeground(NOTIFICATIO_ID, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
 
         // process task in case we have Intent
@@ -323,7 +323,7 @@ public class RouterService extends Service {
                     }
                 });
             } else if (ACTION_REQUEST_DATA.equals(intent.getAction())) {
-                Intent i = new Intent(MainActivity.ROTUTER_SERVICE_BROADCAST);
+                Intent i = new Intent(MainActivity.ROUTER_SERVICE_BROADCAST);
 
                 i.putExtra(REASON, ROUTER_SERVICE_STARTED);
                 i.putExtra(DATA, routerData);
@@ -359,7 +359,7 @@ public class RouterService extends Service {
 
         updateWidgets();
 
-        Intent i = new Intent(MainActivity.ROTUTER_SERVICE_BROADCAST);
+        Intent i = new Intent(MainActivity.ROUTER_SERVICE_BROADCAST);
 
         i.putExtra(REASON, ROUTER_STATUS_CHANGED);
         i.putExtra(DATA, routerData);

@@ -44,7 +44,7 @@ public class MainActivityTest extends RouterTestBase {
         HashMap<Integer, Object> data = new HashMap<Integer, Object>();
         data.put(R.id.modem_mode, "3G");
         data.put(R.id.average_ping, 42L);
-        activity.sendBroadcast(new Intent(MainActivity.ROTUTER_SERVICE_BROADCAST)
+        activity.sendBroadcast(new Intent(MainActivity.ROUTER_SERVICE_BROADCAST)
                 .putExtra(RouterService.REASON, RouterService.ROUTER_STATUS_CHANGED).putExtra(RouterService.DATA, data));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3G", ((TextView) activity.findViewById(R.id.modem_mode)).getText().toString());
@@ -54,7 +54,7 @@ public class MainActivityTest extends RouterTestBase {
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.other";
         shadowOf(app.getPackageManager()).installPackage(other);
-        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MainActivity.ROTUTER_SERVICE_BROADCAST)
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MainActivity.ROUTER_SERVICE_BROADCAST)
                 .putExtra(RouterService.REASON, RouterService.ROUTER_STATUS_CHANGED).putExtra(RouterService.DATA, "2G"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3G", ((TextView) activity.findViewById(R.id.modem_mode)).getText().toString());
