@@ -25,7 +25,7 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
 			context.startActivity(i);
 		} else if ("2".equals(clickAction)) {
 			Intent i = new Intent(context, RouterService.class);
-			i.setAction("me.dsa.tl_mr3020.ACTION_REQUEST_REBOOT");
+			i.setAction(RouterService.ACTION_REQUEST_REBOOT);
 			context.startService(i);
 		}
 	}

@@ -97,7 +97,7 @@ public class ControlFragment extends AbstractRouterFragment {
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		    	Prefs.setServiceStatus(isChecked?1:0);
 		    	Intent service_intent = new Intent(getActivity(), RouterService.class);
-		    	service_intent.setAction(isChecked?"me.dsa.tl_mr3020.ACTION_START":"me.dsa.tl_mr3020.ACTION_STOP");
+		    	service_intent.setAction(isChecked?RouterService.ACTION_START:RouterService.ACTION_STOP);
 				getActivity().startService(service_intent);
 		    }
 		});
