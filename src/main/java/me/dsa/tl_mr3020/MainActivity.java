@@ -52,8 +52,7 @@ public class MainActivity extends AppCompatActivity {
         actionbar.addTab(status_tab);
         actionbar.addTab(control_tab);
 
-        int tab;
-        tab = getIntent().getIntExtra("tab", 1);
+        int tab = getIntent().getIntExtra("tab", 1);
         if (tab != 2) {
             actionbar.selectTab(status_tab);
         } else {

@@ -132,7 +132,7 @@ public class RouterService extends Service {
 
                         Long prev_ping = (Long) routerData.get(R.id.last_ping);
                         if (prev_ping == null) {
-                            prev_ping = (long) -2;
+                            prev_ping = -2L;
 
                         }
 
@@ -142,12 +142,12 @@ public class RouterService extends Service {
                             same_ping = true;
                         }
                     } else {
-                        data.put(R.id.last_ping, (long) -2);
+                        data.put(R.id.last_ping, -2L);
 
                         same_ping = false;
                         Long prev_ping = (Long) routerData.get(R.id.last_ping);
                         if (prev_ping != null) {
-                            same_ping = prev_ping.equals((long) -2);
+                            same_ping = prev_ping.equals(-2L);
                         }
                     }
 
@@ -252,7 +252,7 @@ public class RouterService extends Service {
     }
 
     private boolean isWifiConnected() {
-        ConnectivityManager cm = (ConnectivityManager) RouterService.this.getSystemService(CONNECTIVITY_SERVICE); //получаем менеджер сетевых соединений
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE); //получаем менеджер сетевых соединений
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();  //получаем активные соединения
         return activeNetwork != null && activeNetwork.isConnected() // если есть активное соединение
                 && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
@@ -455,7 +455,7 @@ public class RouterService extends Service {
 
                     Long ping = (Long) routerData.get(R.id.average_ping);
                     if (ping > 0) {
-                        status = ping.valueOf(ping) + "ms";
+                        status = ping + "ms";
                     }
                 }
             }

@@ -14,7 +14,7 @@ public class WatchersReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Prefs.setContext(context);
 
-        if (Intent.ACTION_BOOT_COMPLETED.equals((intent.getAction()))) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             if (Prefs.getServiceStatus() == 1) {
                 Intent service = new Intent(context, RouterService.class);
                 service.setAction(RouterService.ACTION_START);

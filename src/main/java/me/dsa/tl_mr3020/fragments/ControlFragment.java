@@ -42,12 +42,12 @@ public class ControlFragment extends AbstractRouterFragment {
 				RemoteControlManager.getRemoteControl(getActivity()).rebootRouter(new HttpURLConnectionHandler() {
 					@Override
 					public void onSuccess(String response) {
-						Toast.makeText(v.getContext(), R.string.modem_rebooted, Toast.LENGTH_LONG).show();;
+						Toast.makeText(v.getContext(), R.string.modem_rebooted, Toast.LENGTH_LONG).show();
 					}
 					
 					@Override
 					public void onError(Exception error) {
-						Toast.makeText(v.getContext(), error.getMessage(), Toast.LENGTH_LONG).show();;						
+						Toast.makeText(v.getContext(), error.getMessage(), Toast.LENGTH_LONG).show();						
 					}
 				});
 			}
@@ -60,12 +60,12 @@ public class ControlFragment extends AbstractRouterFragment {
 				RemoteControlManager.getRemoteControl(getActivity()).connectModem(true, new HttpURLConnectionHandler() {
 					@Override
 					public void onSuccess(String response) {
-						Toast.makeText(v.getContext(), R.string.modem_connected, Toast.LENGTH_LONG).show();;
+						Toast.makeText(v.getContext(), R.string.modem_connected, Toast.LENGTH_LONG).show();
 					}
 					
 					@Override
 					public void onError(Exception error) {
-						Toast.makeText(v.getContext(), error.getMessage(), Toast.LENGTH_LONG).show();;						
+						Toast.makeText(v.getContext(), error.getMessage(), Toast.LENGTH_LONG).show();						
 					}
 				});
 			}
@@ -78,12 +78,12 @@ public class ControlFragment extends AbstractRouterFragment {
 				RemoteControlManager.getRemoteControl(getActivity()).connectModem(false, new HttpURLConnectionHandler() {
 					@Override
 					public void onSuccess(String response) {
-						Toast.makeText(v.getContext(), R.string.modem_disconnected, Toast.LENGTH_LONG).show();;
+						Toast.makeText(v.getContext(), R.string.modem_disconnected, Toast.LENGTH_LONG).show();
 					}
 					
 					@Override
 					public void onError(Exception error) {
-						Toast.makeText(v.getContext(), error.getMessage(), Toast.LENGTH_LONG).show();;						
+						Toast.makeText(v.getContext(), error.getMessage(), Toast.LENGTH_LONG).show();						
 					}
 				});
 			}
@@ -91,7 +91,7 @@ public class ControlFragment extends AbstractRouterFragment {
 		
 		long pos = Prefs.getServiceStatus();
 		ToggleButton tb = (ToggleButton) this.getView().findViewById(R.id.button_service_switch);
-		tb.setChecked(pos == 1 ? true : false);
+		tb.setChecked(pos == 1);
 		tb.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
